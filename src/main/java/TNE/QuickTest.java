@@ -1,0 +1,11 @@
+package TNE;
+
+public class QuickTest
+{
+    public static void main(String[] args)
+    {
+        
+        new TNE_Calcs();
+        
+    }
+}
