@@ -698,7 +698,7 @@ public class TNE_Database {
                     ResultSet rss = null;
                     try {
                         FXMLDocumentController.TNEprint("Opening mySQL database to commit changes...");
-                        String url = "jdbc:mysql://db.vendor.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                        String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "db.vendor.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                         con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                         stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
                         String INSERT_QUERY = "INSERT INTO Activity (Licence, TNEversion, ActivityType) VALUES (?, ?, ?)";
@@ -771,7 +771,7 @@ public class TNE_Database {
                 ResultSet rs = null;
                 try {
                     FXMLDocumentController.TNEprint("Opening mySQL database to check for new version...");
-                    String url = "jdbc:mysql://db.vendor.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                    String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "db.vendor.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                     con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                     stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     rs = stmt.executeQuery("SELECT * FROM Versions ORDER BY ID DESC");

@@ -443,7 +443,7 @@ public class TNE_License {
                 ResultSet rs = null;
                 try {
                     TNEprint("Opening mySQL database to check blacklist...");
-                    String url = "jdbc:mysql://licence-db.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                    String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "licence-db.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                     con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                     stmt = con.prepareStatement("SELECT * FROM Licences WHERE Licence=?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     stmt.setString(1, lic_sn);
@@ -512,7 +512,7 @@ public class TNE_License {
                 ResultSet rs = null;
                 try {
                     TNEprint("Opening mySQL database to check for active support...");
-                    String url = "jdbc:mysql://licence-db.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                    String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "licence-db.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                     con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                     stmt = con.prepareStatement("SELECT * FROM Licences WHERE Licence=?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     stmt.setString(1, lic_sn);
@@ -657,7 +657,7 @@ public class TNE_License {
                 ResultSet rs = null;
                 try {
                     TNEprint("Opening mySQL database to check floating licenses...");
-                    String url = "jdbc:mysql://licence-db.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                    String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "licence-db.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                     con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                     TNEprint("Looking for user: " + TNE_UUID[0] + " with licCode: " + licCode);
                     //Check to see if they have a seat
@@ -796,7 +796,7 @@ public class TNE_License {
                 ResultSet rs = null;
                 try {
                     TNEprint("Opening mySQL database to release floating license...");
-                    String url = "jdbc:mysql://licence-db.example:3306/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
+                    String url = "jdbc:mysql://" + System.getProperty("TNE.dbHost", "licence-db.example:3306") + "/TNE?zeroDateTimeBehavior=convertToNull&useSSL=false";
                     con = DriverManager.getConnection(url, "DB_USER", "DB_PASSWORD");
                     //Check to see if they have a seat
                     if(releaseSN == null){
