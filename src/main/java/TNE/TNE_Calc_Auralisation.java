@@ -279,7 +279,7 @@ public class TNE_Calc_Auralisation {
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_aurFile.txt");
                 // Fixed path to the compiled linking app.
-                File linkApp = new File("/Users/devuser/Documents/OneDrive - Example Institute/Dev/RailNoise_SVN/DL/MatlabCompiler_test/TNE_link_compileProject_mac/for_testing/TNE_link_mac.app");
+                File linkApp = linkApp_aur.getFile();
                 execString = new String[] {linkApp.getPath()};
             }
             

@@ -230,7 +230,7 @@ static Date calcStart;
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_beFile.txt");  
 
-                linkApp = new File("/Users/exampleuser/Documents/OneDrive - Example Institute/Dev/RailNoise_SVN/dev/MatlabCompiler_test/TNE_link_compileProject_mac/for_testing/TNEbe25D_linkApp.app");
+                linkApp = TrainNoiseExpert.linkApp_BE25D.getFile();
                 execString = new String[]{linkApp.getPath()};                
             }
             
