@@ -4046,8 +4046,8 @@ public class FXMLDocumentController implements Initializable {
                             }
                             rsS = stmtS.executeQuery("SELECT * FROM POINTSOURCES WHERE VEHICLEGROUP=" + Integer.toString(copyFromEntry.getLibId()));
                             while (rsS.next()){
-                                sql = "INSERT INTO POINTSOURCES(LABEL,POINTSOURCEGROUP,VEHICLEGROUP,XPOSITION,YPOSITION,ZPOSITION,GROUPING,GRAPHICSTYLE,GRAPHICOFFSETX,GRAPHICOFFSETZ,ENABLED,MIRROR,OBJECTSFILE) VALUES " 
-                                        + "(?, ?, ?, ?, ?, ?, ?, ?, ? ,?, ?, ?, ?)";
+                                sql = "INSERT INTO POINTSOURCES(LABEL,POINTSOURCEGROUP,VEHICLEGROUP,XPOSITION,YPOSITION,ZPOSITION,GROUPING,GRAPHICSTYLE,GRAPHICOFFSETX,GRAPHICOFFSETZ,ENABLED,MIRROR,OBJECTSFILE,GRAPHICOFFSETY) VALUES " 
+                                        + "(?, ?, ?, ?, ?, ?, ?, ?, ? ,?, ?, ?, ?, ?)";
                                 pstmt = conD.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
                                 pstmt.setString(1, rsS.getString("LABEL"));
                                 pstmt.setInt(2, rsS.getInt("POINTSOURCEGROUP"));
@@ -4062,6 +4062,7 @@ public class FXMLDocumentController implements Initializable {
                                 pstmt.setBoolean(11, rsS.getBoolean("ENABLED"));
                                 pstmt.setBoolean(12, rsS.getBoolean("MIRROR"));
                                 pstmt.setString(13, rsS.getString("OBJECTSFILE"));
+                                pstmt.setDouble(14, rsS.getDouble("GRAPHICOFFSETY"));
                                 pstmt.executeUpdate();
                             }
                             rsS = stmtS.executeQuery("SELECT * FROM LINESOURCES WHERE VEHICLEGROUP=" + Integer.toString(copyFromEntry.getLibId()));
@@ -4083,8 +4084,8 @@ public class FXMLDocumentController implements Initializable {
                             }
                             rsS = stmtS.executeQuery("SELECT * FROM AREASOURCES WHERE VEHICLEGROUP=" + Integer.toString(copyFromEntry.getLibId()));
                             while (rsS.next()){
-                                sql = "INSERT INTO AREASOURCES(LABEL,AREASOURCEGROUP,VEHICLEGROUP,XPOSITION,YPOSITION,ZPOSITION,GROUPING,ENABLED) VALUES " 
-                                        + "(?, ?, ?, ?, ?, ?, ?, ?)";
+                                sql = "INSERT INTO AREASOURCES(LABEL,AREASOURCEGROUP,VEHICLEGROUP,XPOSITION,YPOSITION,ZPOSITION,GROUPING,ENABLED,RADDIR) VALUES " 
+                                        + "(?, ?, ?, ?, ?, ?, ?, ?, ?)";
                                 pstmt = conD.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
                                 pstmt.setString(1, rsS.getString("LABEL"));
                                 pstmt.setInt(2, rsS.getInt("AREASOURCEGROUP"));
@@ -4094,6 +4095,7 @@ public class FXMLDocumentController implements Initializable {
                                 pstmt.setDouble(6, rsS.getDouble("ZPOSITION"));
                                 pstmt.setInt(7, rsS.getInt("GROUPING"));
                                 pstmt.setBoolean(8, rsS.getBoolean("ENABLED"));
+                                pstmt.setString(9, rsS.getString("RADDIR"));
                                 pstmt.executeUpdate();
                             }
                             rsS = stmtS.executeQuery("SELECT * FROM BOXSOURCES WHERE VEHICLEGROUP=" + Integer.toString(copyFromEntry.getLibId()));
@@ -4115,8 +4117,8 @@ public class FXMLDocumentController implements Initializable {
                         case "TRAINDATA":
                             rsS = stmtS.executeQuery("SELECT * FROM VEHICLES WHERE TRAINGROUP=" + Integer.toString(copyFromEntry.getLibId()));
                             while (rsS.next()){
-                                sql = "INSERT INTO VEHICLES(LABEL,VEHICLEGROUP,VPOSITION,TRAINGROUP,GRAPHICSTYLE,VREARGAP) VALUES " 
-                                        + "(?, ?, ?, ?, ?, ?)";
+                                sql = "INSERT INTO VEHICLES(LABEL,VEHICLEGROUP,VPOSITION,TRAINGROUP,GRAPHICSTYLE,VREARGAP,FLIPVEHICLE) VALUES " 
+                                        + "(?, ?, ?, ?, ?, ?, ?)";
                                 pstmt = conD.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS);
                                 pstmt.setString(1, rsS.getString("LABEL"));
                                 pstmt.setInt(2, rsS.getInt("VEHICLEGROUP"));
@@ -4124,6 +4126,7 @@ public class FXMLDocumentController implements Initializable {
                                 pstmt.setInt(4, newID);
                                 pstmt.setString(5, rsS.getString("GRAPHICSTYLE"));
                                 pstmt.setDouble(6, rsS.getDouble("VREARGAP"));
+                                pstmt.setBoolean(7, rsS.getBoolean("FLIPVEHICLE"));
                                 pstmt.executeUpdate();
                             }
                             break;
@@ -4527,9 +4530,6 @@ public class FXMLDocumentController implements Initializable {
             stmt = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             pstmt = con.prepareStatement("UPDATE VEHICLES SET VPOSITION=? WHERE ID=?");
             int trainID = ((TNE_DataCellItem)myTreeItem.getParent().getValue()).dbID;
-            rs = stmt.executeQuery("SELECT * FROM VEHICLES WHERE ID="+((TNE_DataCellItem)myTreeItem.getValue()).dbID);
-            rs.first();
-            int currentPos = rs.getInt("VPOSITION");
             rs = stmt.executeQuery("SELECT * FROM VEHICLES WHERE TRAINGROUP="+trainID+" ORDER BY VPOSITION ASC");
             int vehCounter = 1;
             while (rs.next()) {
@@ -4538,6 +4538,9 @@ public class FXMLDocumentController implements Initializable {
                 pstmt.executeUpdate();
                 vehCounter++;
             }
+            rs = stmt.executeQuery("SELECT * FROM VEHICLES WHERE ID="+((TNE_DataCellItem)myTreeItem.getValue()).dbID);
+            rs.first();
+            int currentPos = rs.getInt("VPOSITION");
             rs = stmt.executeQuery("SELECT * FROM VEHICLES WHERE TRAINGROUP="+trainID+" ORDER BY VPOSITION ASC");
             if (myDirection.equalsIgnoreCase("DOWN")) {
                 while (rs.next()) {
@@ -7171,7 +7174,7 @@ private void TNE_calcAbort() {
     }
 
     //Write abort code
-    File linkTxtFile = new File (System.getenv("AppData") + "\\Example Organisation\\Train Noise Expert\\TNE_linkFile.txt");
+    File linkTxtFile = new File(TrainNoiseExpert.TNE_userPath, "TNE_linkFile.txt");
     TrainNoiseExpert.writeTxtFile(linkTxtFile, "ABORTED");
 }
 

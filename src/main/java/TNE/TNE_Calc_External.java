@@ -1575,7 +1575,7 @@ public class TNE_Calc_External {
                 linkTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_linkFile.txt");
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_extFile.txt");
-                linkApp = new File("/Users/devuser/Documents/OneDrive - Northfield Institute/Dev/RailNoise_SVN/dev/MatlabCompiler_test/TNE_link_compileProject_mac/for_testing/TNE_link_mac.app");
+                linkApp = TrainNoiseExpert.linkApp_ext.getFile();
                 execString = new String[]{linkApp.getPath()};
             }
 
@@ -2037,7 +2037,7 @@ public static void exportMapResults(extResultsParams mapRes) throws Exception {
                                     m.find();
                                     String datecode = rollFolder.getPath().substring(m.start(), m.end() );
                                     String[] splitPath = pattern.split(rollFolder.getPath());
-                                    rollFolder = new File(resultsPath.getPath() + "\\" + datecode + splitPath[1]);
+                                    rollFolder = new File(resultsPath, datecode + splitPath[1]);
                                     FXMLDocumentController.TNEprint(rollFolder.getPath(), "magenta");
                                     if (!rollFolder.exists()) throw new TrainNoiseExpert.TNEexception("MISSINGROLLING");                                            
                                 }                                        
