@@ -180,6 +180,10 @@ public class LinkApps {
         return Double.isFinite(v) ? f2(v) : "NaN";
     }
 
+    static String cplx(double re, double im) {
+        return String.format(Locale.ROOT, "%.4e%+.4ei", re, im);
+    }
+
     static String plain(double v) {
         return java.math.BigDecimal.valueOf(Math.round(v * 1e6) / 1e6).stripTrailingZeros().toPlainString();
     }
@@ -347,13 +351,18 @@ public class LinkApps {
         double mw = 7850 * Math.PI * rw * rw * 0.12, nside = num(geom, 1, 2) == 2 ? 2 : 1;
         double[] lr = new double[nb];
         double[][] unit = new double[nb][7];   // wheel axial, wheel radial, rail v1, v2, l1, l2, sleeper (dB re 1e-12 W, unit roughness)
-        List<String> tdrRows = new ArrayList<>();
+        List<String> tdrRows = new ArrayList<>(), rfrs = new ArrayList<>(), wfrs = new ArrayList<>(), cfrs = new ArrayList<>();
         for (int i = 0; i < nb; i++) {
             double om = 2 * Math.PI * f[i], lam = v / f[i];
             lr[i] = (r1 == null ? 0 : r1.at(lam)) + contact(cm, a, lam);
             if (r2 != null) lr[i] = esum(lr[i], r2.at(lam) + contact(cm, a, lam));
             double[] kv = wave(om, eiv, ev, m, kpv, epv, ms, kbv, ebv, sp), kl = wave(om, eil, el, m, kpl, epl, ms, kbl, ebl, sp);
             tdrRows.add(plain(f[i]) + "," + f2(kv[1]) + "," + f2(kl[1]));
+            // mobilities (MATLAB complex text): rail (1-i)w/(4EIk^3), wheel mass + plate, contact spring iw/kH
+            String fs = plain(f[i]) + ",", zero = ",0.0000e+00+0.0000e+00i,";
+            rfrs.add(fs + cplx(om / (4 * eiv * Math.pow(kv[0], 3)), -om / (4 * eiv * Math.pow(kv[0], 3))) + zero + cplx(om / (4 * eil * Math.pow(kl[0], 3)), -om / (4 * eil * Math.pow(kl[0], 3))));
+            wfrs.add(fs + cplx(1.1e-5, -1 / (om * mw)) + zero + cplx(2.2e-5, -1 / (om * mw)));
+            cfrs.add(fs + cplx(0, om / kH) + "," + cplx(0, 2 * om / kH));
             double dv = Math.max(tdr.size() > 0 ? tdr.get(0).at(f[i]) : kv[1], 0.01), dl = Math.max(tdr.size() > 1 ? tdr.get(1).at(f[i]) : kl[1], 0.01);
             // receptances: rail, wheel (mass + modal plate), contact spring; a unit roughness (1 um) splits among them
             double ar = Math.sqrt(2) / (4 * eiv * Math.pow(kv[0], 3)), aw = 1 / (mw * om * om) + 1.1e-5 / om, sum = ar + aw + 1 / kH;
@@ -379,6 +388,9 @@ public class LinkApps {
             if (k > 0) write(new File(w, "roll_" + names[k] + "_SWL.txt"), swl.get(k));
         }
         write(new File(w, "roll_TDRcalc.csv"), tdrRows);
+        write(new File(w, "roll_wfrs.csv"), wfrs);
+        write(new File(w, "roll_cfrs.csv"), cfrs);
+        write(new File(w, "roll_rfrs.csv"), rfrs);
         write(new File(w, "TNEroll_data.mat"), List.of("TNE link app stand-in (no MATLAB data)", "speed_kph=" + plain(v * 3.6)));
         // receivers: line source of n wheelsets per vehicle length, near and far rail
         double[] ry = nums(line(geom, 2)), rz = nums(line(geom, 3)), by = nums(line(geom, 13)), bz = nums(line(geom, 14));
@@ -654,7 +666,7 @@ public class LinkApps {
                     if (p.half) g *= (p.y == 0 || p.y * r[1] > 0) ? 2 : 0.1;
                     double delta = pathDiff(p.y, p.z, r[1], r[2], BY, BZ);
                     for (int b = 0; b < F.length; b++) {
-                        if (p.en[b] > 0) en[k][b] += p.en[b] * g * e(-ALPHA[b] * d - barrier(delta, F[b], C));
+                        if (p.en[b] > 0) en[k][b] += p.en[b] * g * Math.exp(-0.1 * Math.log(10) * (ALPHA[b] * d + barrier(delta, F[b], C)));
                     }
                 }
             }
