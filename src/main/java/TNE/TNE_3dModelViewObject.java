@@ -22,6 +22,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 
 import javafx.animation.AnimationTimer;
+import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.geometry.Point3D;
 import javafx.scene.Group;
@@ -188,6 +189,8 @@ public class TNE_3dModelViewObject {
 
     public static void resetCamera() {
         setCamera(preset(-1));
+        // the sliders follow on the next pulse (at start-up their listeners are attached after this call)
+        if (TNEcontroller != null) Platform.runLater(TNE_3dModelViewObject::updateCameraSliders);
     }
 
     public static void updateCameraSliders() {

@@ -1,151 +1,224 @@
 package TNE;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static TNE.LibraryViewJobsTest.input;
+import static TNE.LibraryViewJobsTest.q;
+import static TNE.TNE_TestApp.fx;
+import static org.junit.jupiter.api.Assertions.*;
 
-import TNE.TNE_3dModelViewObject.TNE_GO_Axes3D;
-import TNE.TNE_3dModelViewObject.TNE_GO_CarBody3D;
-import TNE.TNE_3dModelViewObject.TNE_GO_Dir3D;
-import TNE.TNE_3dModelViewObject.TNE_GO_PointSource3D;
-import TNE.TNE_3dModelViewObject.TNE_GO_Rec3D;
-import TNE.TNE_3dModelViewObject.TNE_GO_Wheel3D;
+import TNE.FXMLDocumentController.*;
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
-import javafx.application.Platform;
-import javafx.geometry.Point3D;
+import java.nio.file.Path;
+import java.util.*;
+import javafx.event.Event;
 import javafx.scene.Group;
-import javafx.scene.control.Slider;
-import javafx.scene.control.Spinner;
-import javafx.scene.paint.Color;
-import javafx.scene.paint.PhongMaterial;
+import javafx.scene.Node;
+import javafx.scene.control.*;
+import javafx.scene.input.*;
 import javafx.scene.shape.MeshView;
-import javafx.scene.shape.Sphere;
 import javafx.scene.shape.TriangleMesh;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import javafx.stage.Window;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
 
-class TNE_3dModelViewObjectTest {
+/** 3D view of a new project: shapes, camera, preset views, fly-through, visibility, directivities, image. */
+public class TNE_3dModelViewObjectTest {
+    static FXMLDocumentController c;
 
     @BeforeAll
-    static void startToolkit() {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) { }
+    static void start() throws Exception {
+        TNE_TestApp.start();
+        c = TrainNoiseExpert.TNEcontroller;
+    }
+
+    @BeforeEach
+    void newProject() throws Exception {
+        fx(() -> {
+            c.TNEproject_dirty(false);
+            c.newProject();
+            c.TNE_tabPane.getSelectionModel().select(0);
+            c.TNE_viewPane.getSelectionModel().select(1);
+            ((TabPane) n("modelTabPane")).getSelectionModel().select(0);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T n(String id) {
+        return (T) TrainNoiseExpert.mainStage.getScene().lookup("#" + id);
+    }
+
+    static TreeItem<TNE_DataCellItem> item(int... path) {
+        TreeItem<TNE_DataCellItem> t = c.TNE_TreeView.getRoot();
+        for (int i : path) t = t.getChildren().get(i);
+        return t;
+    }
+
+    /** Fires the item of the tree row's context menu. */
+    static void treeMenu(String text, int... path) throws Exception {
+        fx(() -> {
+            TreeItem<TNE_DataCellItem> t = item(path);
+            for (TreeItem<?> p = t.getParent(); p != null; p = p.getParent()) p.setExpanded(true);
+            c.TNE_TreeView.scrollTo(c.TNE_TreeView.getRow(t));
+            c.TNE_TreeView.layout();
+            c.refreshTreeCellContextMenus();
+            for (Node cell : c.TNE_TreeView.lookupAll(".tree-cell")) {
+                if (((TreeCell<?>) cell).getTreeItem() == t) {
+                    ((TreeCell<?>) cell).getContextMenu().getItems().stream().filter(m -> text.equals(m.getText())).findFirst().get().fire();
+                    return;
+                }
+            }
+            fail("no row for " + t.getValue().name.get());
+        });
+    }
+
+    static Map<String, Integer> classes(Node root) {
+        Map<String, Integer> m = new TreeMap<>();
+        root.lookupAll("*").forEach(x -> x.getStyleClass().forEach(s -> m.merge(s, 1, Integer::sum)));
+        return m;
     }
 
     @Test
-    void partsFollowCarBodyPositionAndFlip() {
-        TNE_GO_CarBody3D body = new TNE_GO_CarBody3D(1, 4, 20, 3, 10, "Simple_front", false, null);
-        TNE_GO_Wheel3D wheel = new TNE_GO_Wheel3D(0.9, 12, 1.5, true, body, false, null);
-        assertEquals(12, wheel.getTranslateX(), 1e-9);
-        assertEquals(-0.45, wheel.getTranslateY(), 1e-9);
-        body.update("true", "FLIPVEHICLE");
-        assertEquals(28, wheel.getTranslateX(), 1e-9);   // 10 + (20 - 2)
-        wheel.update("15", "DISTANCEFROMFRONT");          // absolute x, i.e. 5 m from the front
-        assertEquals(25, wheel.getTranslateX(), 1e-9);
-        assertEquals(1, body.getChildren().size());
+    void shapesForEveryObjectTypeOfTheSituation() throws Exception {
+        treeMenu("Add point source", 0, 0, 0, 1);
+        treeMenu("Add line source", 0, 0, 0, 2);
+        treeMenu("Add area source", 0, 0, 0, 3);
+        treeMenu("Add box source", 0, 0, 0, 4);
+        treeMenu("New barrier", 0, 2);
+        treeMenu("New receiver", 0, 3, 1);
+        Map<String, Integer> m = fx(() -> classes(item(0).getValue().modelView.modelView3D));
+        for (String s : List.of("TNE_CarBody3D=1", "TNE_Wheel3D=4", "TNE_PointSource3D=1", "TNE_Box3D=3", "TNE_3dBarrier=1", "TNE_Rec3D=3",
+                "TNE_3dPassbyRec=2", "TNE_3dStandstillRec=1", "TNE_Rail3D=2", "TNE_Sleepers3D=1", "TNE_Base3D=1", "TNE_3dArrow=1")) {
+            assertEquals(s, s.split("=")[0] + "=" + m.get(s.split("=")[0]), m.toString());
+        }
+        m = fx(() -> classes(c.TNE_3dGroup));
+        assertTrue(m.containsKey("TNE_3dGrid") && m.containsKey("TNE_3dAxes"), m.toString());
+        assertTrue(fx(() -> classes(c.TNE_3dAnchor)).get("TNE_3dSourceLabel") >= 8);
     }
 
     @Test
-    void selectionAndEnabledState() {
-        TNE_GO_Rec3D rec = new TNE_GO_Rec3D(5, 10, 1.5, -1, null);
-        assertEquals(3, rec.getChildren().size());
-        Color base = ((PhongMaterial) ((Sphere) rec.getChildren().get(0)).getMaterial()).getDiffuseColor();
-        rec.update("", "SELECT");
-        assertEquals(TNE_3dModelViewObject.SELECTED, rec.mat.getDiffuseColor());
-        rec.update("", "DESELECT");
-        assertEquals(base, rec.mat.getDiffuseColor());
-        rec.update("3", "ZPOSITION");
-        assertEquals(-3, rec.getChildren().get(2).getTranslateY(), 1e-9);
-        assertEquals(-10, rec.getChildren().get(2).getTranslateZ(), 1e-9);
-
-        TNE_GO_PointSource3D ps = new TNE_GO_PointSource3D(3, 1, 2, "Dipole", "", 1, 0, 0, false, true, false, "Point", "", null, null);
-        assertTrue(ps.getStyleClass().contains("TNE_3dDisabled"));
-        assertTrue(((Group) ps.getChildren().get(0)).getChildren().get(0) instanceof Sphere);
-        assertEquals(2, ps.lookupAll(".TNE_pointDir").size()); // source and mirror image
-        ps.update("true", "ENABLED");
-        assertFalse(ps.getStyleClass().contains("TNE_3dDisabled"));
-    }
-
-    @Test
-    void dipoleBalloonHasNoRadiationAcrossItsAxis() {
-        TNE_GO_PointSource3D ps = new TNE_GO_PointSource3D(0, 0, 0, "Dipole", "", 1, 0, 0, false, false, true, "Point", "", null, null);
-        TNE_GO_Dir3D dir = (TNE_GO_Dir3D) ((Group) ps.getChildren().get(0)).getChildren().get(1);
-        TriangleMesh mesh = (TriangleMesh) ((MeshView) dir.getChildren().get(0)).getMesh();
-        int alongX = (9 * 36) * 3, alongY = (9 * 36 + 9) * 3; // vertices at theta 90 deg, phi 0 and 90 deg
-        assertEquals(0, mesh.getPoints().get(alongX), 1e-6);  // nothing along the track
-        assertEquals(-1, mesh.getPoints().get(alongY + 2), 1e-6); // lateral lobe of radius dirScaling (model y = -Z)
-    }
-
-    @Test
-    void axesAndCamera() {
-        TNE_GO_Axes3D axes = new TNE_GO_Axes3D();
-        assertEquals(3, axes.getChildren().size());
-        Point3D zTip = ((Group) axes.getChildren().get(2)).getChildren().get(1).localToParent(Point3D.ZERO);
-        zTip = axes.getChildren().get(2).localToParent(zTip);
-        assertEquals(-1.2, zTip.getY(), 1e-9);   // model z is up (JavaFX -Y)
-
-        TNE_3dModelViewObject.resetCamera();
-        assertEquals(-15, FXMLDocumentController.camera_translate.getX(), 1e-9);
-        assertEquals(35, FXMLDocumentController.camera_yrot.getAngle(), 1e-9);
+    void cameraSlidersAndReset() throws Exception {
+        assertEquals(FXMLDocumentController.camera_yrot.getAngle(), c.model3d_rot_sldr.getValue(), 1e-9); // in step from the start
+        fx(() -> {
+            c.model3d_position_sldr.setValue(12);
+            c.model3d_rot_sldr.setValue(90);
+            c.model3d_tilt_sldr.setValue(-40);
+        });
+        assertEquals(12 * FXMLDocumentController.scaleFactor3d, FXMLDocumentController.camera_translate.getX(), 1e-9);
+        assertEquals(90, FXMLDocumentController.camera_yrot.getAngle(), 1e-9);
+        assertEquals(-40, FXMLDocumentController.camera_xrot.getAngle(), 1e-9);
+        fx(() -> ((Button) n("model3d_reset_btn")).fire());
+        assertEquals(-15, c.model3d_position_sldr.getValue(), 1e-9);
+        assertEquals(35, c.model3d_rot_sldr.getValue(), 1e-9);
         assertEquals(-15, FXMLDocumentController.camera_xrot.getAngle(), 1e-9);
     }
 
     @Test
-    void userViewsAreStoredInCameraViews() throws Exception {
-        String oldPath = TrainNoiseExpert.TNE_dBpath;
-        FXMLDocumentController oldController = TrainNoiseExpert.TNEcontroller;
-        File dir = Files.createTempDirectory("tne3d").toFile();
-        TrainNoiseExpert.TNE_dBpath = new File(dir, "db").getPath();
-        System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
-        try (Connection con = DriverManager.getConnection("jdbc:derby:" + TrainNoiseExpert.TNE_dBpath + ";create=true", "", "");
-             Statement stmt = con.createStatement()) {
-            stmt.execute("CREATE TABLE APP.CAMERAVIEWS (ID INT NOT NULL GENERATED ALWAYS AS IDENTITY, LABEL VARCHAR(255),"
-                    + " POSITION DECIMAL(6,1), HEIGHT DECIMAL(6,1), DISTANCE DECIMAL(6,1), ROTATION DECIMAL(4,1), TILT DECIMAL(4,1))");
-        }
-        try {
-            FXMLDocumentController c = new FXMLDocumentController();
-            c.model3d_position_sldr = new Slider(-100, 100, 0);
-            c.model3d_height_sldr = new Slider(-20, 100, 0);
-            c.model3d_dist_sldr = new Slider(-1000, 1000, 0);
-            c.model3d_rot_sldr = new Slider(-180, 180, 0);
-            c.model3d_tilt_sldr = new Slider(-90, 90, 0);
-            c.model3d_flytime_spnr = new Spinner<>(2, 60, 20);
-            TrainNoiseExpert.TNEcontroller = c;
-
-            c.model3d_position_sldr.setValue(12.34);
-            int id = TNE_3dModelViewObject.newView("My view");
-            assertTrue(id > 0);
+    void presetViewsNewSaveRenameLoadDelete() throws Exception {
+        ComboBox<libItemChoice> box = n("model3d_presetview_box");
+        Map<String, MenuItem> menu = new HashMap<>();
+        c.model3d_rot_sldr.getScene().getRoot().lookupAll(".menu-button").forEach(b -> ((MenuButton) b).getItems().forEach(i -> menu.put(i.getText(), i)));
+        fx(() -> c.model3d_position_sldr.setValue(5));
+        input("My view");
+        fx(() -> menu.get("New view").fire());
+        assertEquals("My view", box.getValue().name);
+        int id = box.getValue().dbID;
+        assertEquals(List.of("5.0"), q("SELECT POSITION FROM CAMERAVIEWS WHERE ID=" + id));
+        fx(() -> {
             c.model3d_height_sldr.setValue(7);
-            TNE_3dModelViewObject.saveView(id);
-            TNE_3dModelViewObject.renameView(id, "Renamed");
-            c.model3d_position_sldr.setValue(0);
-            TNE_3dModelViewObject.loadView(id);
-            assertEquals(12.3, c.model3d_position_sldr.getValue(), 1e-9);
-            assertEquals(7, c.model3d_height_sldr.getValue(), 1e-9);
-            TNE_3dModelViewObject.loadView(-1);
-            assertEquals(35, c.model3d_dist_sldr.getValue(), 1e-9);
+            menu.get("Save view").fire();
+        });
+        input("Renamed");
+        fx(() -> menu.get("Rename view").fire());
+        assertEquals(List.of("Renamed"), q("SELECT LABEL FROM CAMERAVIEWS WHERE ID=" + id));
+        fx(() -> box.setValue(box.getItems().get(1)));
+        assertEquals(-90, c.model3d_tilt_sldr.getValue(), 1e-9); // <Top>
+        fx(() -> box.setValue(box.getItems().stream().filter(v -> v.dbID == id).findFirst().get()));
+        assertEquals(5, c.model3d_position_sldr.getValue(), 1e-9);
+        assertEquals(7, c.model3d_height_sldr.getValue(), 1e-9);
+        fx(() -> menu.get("Delete view").fire());
+        assertTrue(q("SELECT LABEL FROM CAMERAVIEWS WHERE ID=" + id).isEmpty());
+        assertTrue(box.getItems().stream().noneMatch(v -> v.dbID == id));
+        int views = q("SELECT ID FROM CAMERAVIEWS").size();
+        TNE_TestApp.answer("OK");
+        fx(() -> {
+            box.setValue(box.getItems().get(0));
+            menu.get("Delete view").fire();
+        });
+        assertEquals(views, q("SELECT ID FROM CAMERAVIEWS").size());
+    }
 
-            try (Connection con = DriverManager.getConnection("jdbc:derby:" + TrainNoiseExpert.TNE_dBpath, "", "");
-                 Statement stmt = con.createStatement()) {
-                ResultSet rs = stmt.executeQuery("SELECT LABEL FROM CAMERAVIEWS WHERE ID=" + id);
-                assertTrue(rs.next());
-                assertEquals("Renamed", rs.getString(1));
-                TNE_3dModelViewObject.deleteView(id);
-                assertFalse(stmt.executeQuery("SELECT * FROM CAMERAVIEWS").next());
-            }
-        } finally {
-            try {
-                DriverManager.getConnection("jdbc:derby:" + TrainNoiseExpert.TNE_dBpath + ";shutdown=true");
-            } catch (SQLException shutdown) { }
-            TrainNoiseExpert.TNE_dBpath = oldPath;
-            TrainNoiseExpert.TNEcontroller = oldController;
+    @Test
+    void flyThroughStartStop() throws Exception {
+        fx(() -> ((Button) n("model3d_flystart_btn")).fire());
+        double r0 = c.model3d_rot_sldr.getValue();
+        Thread.sleep(700);
+        assertNotEquals(r0, c.model3d_rot_sldr.getValue());
+        assertTrue(c.TNE_3dAnchor.lookupAll(".TNE_3dLabel").stream().allMatch(l -> l.getStyleClass().contains("TNE_hidden")));
+        fx(() -> ((Button) n("model3d_flystop_btn")).fire());
+        double r1 = c.model3d_rot_sldr.getValue();
+        Thread.sleep(300);
+        assertEquals(r1, c.model3d_rot_sldr.getValue());
+        assertTrue(c.TNE_3dAnchor.lookupAll(".TNE_3dLabel").stream().noneMatch(l -> l.getStyleClass().contains("TNE_hidden")));
+    }
+
+    @Test
+    void showHideCheckBoxes() throws Exception {
+        Map<String, String> checks = Map.of("TNE_show3dGrid_check", ".TNE_3dGrid", "TNE_show3dAxes_check", ".TNE_3dAxes", "TNE_show3dTrack_check", ".TNE_3dTrack",
+                "TNE_show3dArrow_check", ".TNE_3dArrow", "TNE_show3dAllRec_check", ".TNE_3dPassbyRec", "TNE_show3dSourceLabels_check", ".TNE_3dSourceLabel");
+        for (Map.Entry<String, String> e : checks.entrySet()) {
+            Set<Node> nodes = fx(() -> {
+                Set<Node> s = new HashSet<>(c.TNE_3dGroup.lookupAll(e.getValue()));
+                s.addAll(c.TNE_3dAnchor.lookupAll(e.getValue()));
+                return s;
+            });
+            assertFalse(nodes.isEmpty(), e.getValue());
+            fx(() -> ((CheckBox) n(e.getKey())).fire());
+            assertTrue(nodes.stream().noneMatch(Node::isVisible), e.getKey());
+            fx(() -> ((CheckBox) n(e.getKey())).fire());
+            assertTrue(nodes.stream().allMatch(Node::isVisible), e.getKey());
         }
+    }
+
+    @Test
+    void directivityDisplay() throws Exception {
+        CheckBox all = c.TNE_show3dAllDir_check;
+        fx(() -> {
+            c.openPrefs();
+            ((CheckBox) TrainNoiseExpert.prefsWindow_stage.getScene().lookup("#TNEpref_Dir3DCheck")).setSelected(true);
+            TrainNoiseExpert.prefsWindow_controller.closePrefsWindow();
+        });
+        assertFalse(all.isDisable());
+        treeMenu("Add point source", 0, 0, 0, 1); // the library's first point source is an aerodynamic dipole
+        List<Node> dirs = fx(() -> new ArrayList<>(c.TNE_3dGroup.lookupAll(".TNE_pointDir")));
+        assertEquals(2, dirs.size()); // source and its mirror image
+        assertFalse(dirs.get(0).isVisible());
+        fx(() -> all.fire());
+        assertTrue(dirs.get(0).isVisible());
+        TriangleMesh mesh = (TriangleMesh) ((MeshView) ((Group) dirs.get(0)).getChildren().get(0)).getMesh();
+        assertEquals(0, mesh.getPoints().get(9 * 36 * 3), 1e-6); // dipole: nothing along the track (theta 90, phi 0)
+        assertEquals(FXMLDocumentController.dirScaling, -mesh.getPoints().get((9 * 36 + 9) * 3 + 2), 1e-6); // full lobe laterally
+        fx(() -> {
+            all.fire();
+            c.openPrefs();
+            ((CheckBox) TrainNoiseExpert.prefsWindow_stage.getScene().lookup("#TNEpref_Dir3DCheck")).setSelected(false);
+            TrainNoiseExpert.prefsWindow_controller.closePrefsWindow();
+        });
+        assertTrue(all.isDisable());
+    }
+
+    @Test
+    void copyAndSaveViewAsImage(@TempDir Path dir) throws Exception {
+        Node pane = n("TNE_3dPane");
+        fx(() -> {
+            Clipboard.getSystemClipboard().clear();
+            Event.fireEvent(pane, new MouseEvent(MouseEvent.MOUSE_CLICKED, 100, 100, 100, 100, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, true, false, true, null));
+            ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
+            menu.getItems().stream().filter(m -> "Copy view as image".equals(m.getText())).findFirst().get().fire();
+            menu.hide();
+        });
+        assertTrue(fx(() -> Clipboard.getSystemClipboard().hasImage()));
+        File png = dir.resolve("3d.png").toFile();
+        fx(() -> c.exportImage_save(pane, false, png, false));
+        assertTrue(png.length() > 1000);
     }
 }
