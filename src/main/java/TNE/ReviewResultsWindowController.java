@@ -11,6 +11,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.ResourceBundle;
@@ -422,6 +423,7 @@ public class ReviewResultsWindowController implements Initializable {
         resultsList.clear();
         File[] directoryListing = new File(TrainNoiseExpert.TNE_projectPath, "Results").listFiles();
         if (directoryListing != null) {
+            Arrays.sort(directoryListing); // listFiles order is not by name on every OS
             for (File resultFolder : directoryListing) {
                 if (isProperResultName(resultFolder.getName())) {
                     File statusFile = new File(resultFolder, "calcstatus.txt");
