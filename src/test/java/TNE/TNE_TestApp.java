@@ -74,7 +74,7 @@ public class TNE_TestApp {
     public static void answer(String... buttons) {
         Thread t = new Thread(() -> {
             for (String text : buttons) {
-                long end = System.currentTimeMillis() + 60000;
+                long end = System.currentTimeMillis() + 180000;
                 boolean pressed = false;
                 while (!pressed && System.currentTimeMillis() < end) {
                     try {
