@@ -4284,7 +4284,9 @@ public static void initialiseContChart_Bottom() {
 			        }
 				}
 			});
-		}		
+		} else {
+			imagecopysaveNode.setOnContextMenuRequested(e -> chartContextMenu.show(showStage, e.getScreenX(), e.getScreenY()));
+		}
 	}
     
     private static Menu chartContextMenu_trainimage;

@@ -254,6 +254,7 @@ public class LibraryViewJobsTest {
                 && "Track Decay Rate".equals(((javafx.stage.Stage) w).getTitle())).findFirst().get().getScene().getRoot());
         List<LineChart<Number, Number>> charts = fx(() -> p.lookupAll(".freqChart").stream().map(n -> (LineChart<Number, Number>) n).toList());
         assertEquals(2, charts.size());
+        assertTrue(fx(() -> p.lookupAll("*").stream().anyMatch(n -> n.getOnContextMenuRequested() != null)), "copy/save image menu");
         List<Double> vertical = null;
         for (LineChart<Number, Number> chart : charts) {
             List<XYChart.Series<Number, Number>> s = chart.getData();
