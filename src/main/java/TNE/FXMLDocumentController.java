@@ -6306,11 +6306,14 @@ Validation of model object input
 
     @FXML
     public void gotoProjectFolder() {
-        try {
-            Desktop.getDesktop().open(new File(TrainNoiseExpert.TNE_projectPath));
-        } catch (IOException ex) {
-            TNEprint("Problem opening project folder", "red");
-        }
+        // Desktop.open hangs on the FX thread under Linux (GTK), so open from another thread
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(new File(TrainNoiseExpert.TNE_projectPath));
+            } catch (IOException ex) {
+                TNEprint("Problem opening project folder", "red");
+            }
+        }).start();
     }
     
     
