@@ -70,13 +70,16 @@ public class TNE_TestApp {
         });
     }
 
-    /** In a background thread, presses the buttons with these texts, in order, in the dialogs that show. */
+    private static volatile int answering = 0;
+
+    /** In a background thread, presses the buttons with these texts, in order, in the dialogs that show (until the next call). */
     public static void answer(String... buttons) {
+        int mine = ++answering;
         Thread t = new Thread(() -> {
             for (String text : buttons) {
                 long end = System.currentTimeMillis() + 180000;
                 boolean pressed = false;
-                while (!pressed && System.currentTimeMillis() < end) {
+                while (!pressed && System.currentTimeMillis() < end && mine == answering) {
                     try {
                         Thread.sleep(200);
                         pressed = fx(() -> press(text));
