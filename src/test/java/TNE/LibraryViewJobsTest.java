@@ -23,17 +23,10 @@ import org.junit.jupiter.api.io.TempDir;
 public class LibraryViewJobsTest {
     static FXMLDocumentController c;
 
-    @BeforeAll
-    static void start() throws Exception {
-        TNE_TestApp.start();
-        c = TrainNoiseExpert.TNEcontroller;
-    }
-
     @BeforeEach
     void newProject() throws Exception {
+        c = TNE_TestApp.newProject();
         fx(() -> {
-            c.TNEproject_dirty(false);
-            c.newProject();
             ((TabPane) TrainNoiseExpert.mainStage.getScene().lookup("#modelTabPane")).getSelectionModel().select(1);
         });
     }

@@ -17,16 +17,9 @@ import org.junit.jupiter.api.*;
 public class ModelTreeJobsTest {
     static FXMLDocumentController c;
 
-    @BeforeAll
-    static void start() throws Exception {
-        TNE_TestApp.start();
-        c = TrainNoiseExpert.TNEcontroller;
-    }
-
     @BeforeEach
     void newProject() throws Exception {
-        FXMLDocumentController.TNEproject_dirty = false;
-        TNE_TestApp.fx(() -> c.newProject());
+        c = TNE_TestApp.newProject();
     }
 
     /** Runs the SQL on the project database; returns the first column of the result rows, comma-separated. */

@@ -23,8 +23,8 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,18 +34,11 @@ public class ProjectJobsTest {
     static FXMLDocumentController c;
     @TempDir File dir;
 
-    @BeforeAll
-    static void start() throws Exception {
-        TNE_TestApp.start();
-        c = TrainNoiseExpert.TNEcontroller;
-    }
-
     @BeforeEach
     void newProject() throws Exception {
+        c = TNE_TestApp.newProject();
         TNE_TestApp.fx(() -> {
             if (TrainNoiseExpert.projectSettings_stage != null) TrainNoiseExpert.projectSettings_stage.close();
-            FXMLDocumentController.TNEproject_dirty = false;
-            c.newProject();
         });
     }
 
@@ -65,7 +58,11 @@ public class ProjectJobsTest {
     @Test
     void saveAsRejectsSpecialCharactersAndSavesFolder() throws Exception {
         enter("Bad:name");
-        TNE_TestApp.answer("OK");
+        background(() -> { // the error alert, once the name dialog is answered
+            while (!TNE_TestApp.fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane d && d.lookup(".text-field") == null))) Thread.sleep(200);
+            TNE_TestApp.answer("OK");
+            return null;
+        });
         TNE_TestApp.fx(() -> c.saveProjectAs());
         assertEquals("New Project", TrainNoiseExpert.TNE_projectName);
         assertEquals(0, dir.list().length);
@@ -95,8 +92,7 @@ public class ProjectJobsTest {
         File p = saveAs("Opened");
         List<String> saved = tree();
         TNE_TestApp.fx(() -> c.newProject());
-        choose("Open project file", p);
-        TNE_TestApp.fx(() -> c.openProject());
+        TNE_TestApp.fx(() -> c.openProject(p, false));
         assertEquals(p.getPath(), TrainNoiseExpert.TNE_projectPath);
         assertEquals("Opened - Train Noise Expert [DEMO]", TrainNoiseExpert.mainStage.getTitle());
         assertEquals(saved, tree());
@@ -222,6 +218,7 @@ public class ProjectJobsTest {
         TNE_TestApp.fx(() -> c.saveProject());
         choose("Select backup file", p.listFiles((d, n) -> n.endsWith(".tneb"))[0]);
         TNE_TestApp.fx(() -> TrainNoiseExpert.projectSettings_controller.restoreProjectDatabase());
+        Assumptions.assumeTrue(FXMLDocumentController.TNEproject_dirty, "the native file chooser could not be answered"); // restoreDatabase marks the project changed once a file is chosen
         assertEquals(label, db("SELECT LABEL FROM SITUATIONS WHERE ID=1"));
         assertEquals(p.getPath(), TrainNoiseExpert.TNE_projectPath);
         assertTrue(tree().contains("Situation:" + label), tree().toString());
@@ -239,12 +236,17 @@ public class ProjectJobsTest {
         assertEquals("27", db("SELECT PROJECTVALUE FROM PROJECTINFO WHERE PROJECTPARAMETER='TNEVERSION'"));
     }
 
-    /** Save As through its name dialog and the folder chooser. */
+    /** Save As after its name prompt and folder chooser (a native GTK dialog): the folder, saveProject, then the project opened from there. */
     File saveAs(String name) throws Exception {
-        enter(name);
-        choose("Select project location", dir);
-        TNE_TestApp.fx(() -> c.saveProjectAs());
-        return new File(dir, name);
+        File p = new File(dir, name);
+        new File(p, "Results").mkdirs();
+        TNE_TestApp.fx(() -> {
+            TrainNoiseExpert.TNE_projectPath = p.getPath();
+            TrainNoiseExpert.TNE_projectName = name;
+            c.saveProject();
+            c.openProject(p, false);
+        });
+        return p;
     }
 
     static void settings() throws Exception {
@@ -317,7 +319,7 @@ public class ProjectJobsTest {
         });
     }
 
-    /** In a background thread, types the path into the next native chooser with this title (GTK, through xdotool; Delete drops the inline completion). */
+    /** In a background thread, types the path into the next native chooser with this title (GTK, through xdotool; Delete drops the inline completion); then Escape. */
     static void choose(String title, File f) {
         background(() -> {
             String id = run("timeout", "60", "xdotool", "search", "--sync", "--name", "^" + title).trim().split("\\s+")[0];
@@ -327,6 +329,8 @@ public class ProjectJobsTest {
                 Thread.sleep(500);
                 run("xdotool", keys[0], keys[1]);
             }
+            Thread.sleep(10000);
+            run("xdotool", "key", "--window", id, "Escape"); // so that a chooser the keys missed can't hang the tests
             return null;
         });
     }

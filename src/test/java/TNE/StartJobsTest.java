@@ -25,7 +25,6 @@ import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -34,17 +33,10 @@ public class StartJobsTest {
 
     static FXMLDocumentController c;
 
-    @BeforeAll
-    static void start() throws Exception {
-        TNE_TestApp.start();
-        c = TrainNoiseExpert.TNEcontroller;
-    }
-
     @BeforeEach
     void newProject() throws Exception {
-        FXMLDocumentController.TNEproject_dirty = false;
+        c = TNE_TestApp.newProject();
         TNE_TestApp.fx(() -> {
-            c.newProject();
             ((TabPane) TrainNoiseExpert.mainStage.getScene().lookup("#modelTabPane")).getSelectionModel().select(0);
         });
     }

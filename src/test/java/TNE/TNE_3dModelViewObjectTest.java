@@ -24,17 +24,10 @@ import org.junit.jupiter.api.io.TempDir;
 public class TNE_3dModelViewObjectTest {
     static FXMLDocumentController c;
 
-    @BeforeAll
-    static void start() throws Exception {
-        TNE_TestApp.start();
-        c = TrainNoiseExpert.TNEcontroller;
-    }
-
     @BeforeEach
     void newProject() throws Exception {
+        c = TNE_TestApp.newProject();
         fx(() -> {
-            c.TNEproject_dirty(false);
-            c.newProject();
             c.TNE_tabPane.getSelectionModel().select(0);
             c.TNE_viewPane.getSelectionModel().select(1);
             ((TabPane) n("modelTabPane")).getSelectionModel().select(0);

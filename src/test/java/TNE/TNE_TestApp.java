@@ -50,6 +50,17 @@ public class TNE_TestApp {
         started = true;
     }
 
+    /** Starts the program if needed and opens a new, unchanged project in it; returns the controller. */
+    public static FXMLDocumentController newProject() throws Exception {
+        start();
+        FXMLDocumentController c = TrainNoiseExpert.TNEcontroller;
+        fx(() -> {
+            c.TNEproject_dirty(false);
+            c.newProject();
+        });
+        return c;
+    }
+
     /** Runs the call on the FX thread and returns its result (dialogs it opens are answered by answer()). */
     public static <T> T fx(Callable<T> call) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
