@@ -1793,11 +1793,13 @@ public class FXMLDocumentController implements Initializable {
                 exportGotoFolderBtn.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(final ActionEvent e) {
+                        new Thread(() -> { // Desktop.open hangs on the FX thread under Linux (GTK)
                         try {
                             Desktop.getDesktop().open(externalResultsFolder);
                         } catch (IOException ee) {
                             TNEprint("Problem opening results folder", "red");
                         }
+                        }).start();
                     }                    
                 });
                 

@@ -404,11 +404,13 @@ public class ReviewResultsWindowController implements Initializable {
         }
 
         public void gotoFolder() {
+            new Thread(() -> { // Desktop.open hangs on the FX thread under Linux (GTK)
             try {
                 Desktop.getDesktop().open(getResultFolder());
             } catch (IOException e) {
                 TNEprint("Problem opening result folder", "red");
             }
+            }).start();
         }
 
         private final SimpleStringProperty ResultName;
