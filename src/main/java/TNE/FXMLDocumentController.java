@@ -5192,7 +5192,7 @@ Validation of model object input
             break;
             case "WheelsetMedianVehLength":
                 rsv =  stmt.executeQuery("SELECT COUNT(VEHICLES.VEHICLEGROUP) AS WSCOUNT,VEHICLES.VEHICLEGROUP, VEHICLES.LABEL, VEHICLEDATA.VLENGTH FROM VEHICLEDATA INNER JOIN (VEHICLES INNER JOIN (WHEELSETS INNER JOIN WHEELSETDATA ON WHEELSETS.WHEELGROUP=WHEELSETDATA.ID) ON WHEELSETS.VEHICLEGROUP=VEHICLES.VEHICLEGROUP) ON VEHICLEDATA.ID=VEHICLES.VEHICLEGROUP WHERE VEHICLES.TRAINGROUP="+sitID+" AND WHEELSETDATA.ID="+itemID+"  GROUP BY VEHICLES.LABEL,VEHICLES.VEHICLEGROUP, VEHICLEDATA.VLENGTH"); 
-                while( rsv.next() ) {valArray.add((double)rsv.getInt("VLENGTH"));}
+                while( rsv.next() ) {valArray.add(rsv.getDouble("VLENGTH"));}
                 Collections.sort(valArray); 
                 outValue=valArray.get((int)Math.round(valArray.size()/2.0)-1);
             break;
