@@ -4269,7 +4269,7 @@ public class FXMLDocumentController implements Initializable {
                             createReceiver("ISO_V" + vcount + "_" + (i + 1) + "l" + recHeightLabel[rhi], cumLength + segLength * (i + 1) - segLength / 2.0, 7.5, recHeights[rhi], "Standstill", parentTreeItem);
                             createReceiver("ISO_V" + vcount + "_" + (i + 1) + "r" + recHeightLabel[rhi], cumLength + segLength * (i + 1) - segLength / 2.0, -7.5, recHeights[rhi], "Standstill", parentTreeItem);
                         }
-                        cumLength += vlength;
+                        cumLength += vlength + rsv.getDouble("VREARGAP");
                     }
                     //Rears behind the last vehicle
                     createReceiver("ISO_Rear_l" + recHeightLabel[rhi], cumLength + x30, y30, recHeights[rhi], "Standstill", parentTreeItem);
