@@ -37,15 +37,7 @@ public class CalculationJobsTest {
         TNE_TestApp.start();
         c = TrainNoiseExpert.TNEcontroller;
         newProject();
-        // saveProjectAs after its name prompt and folder chooser
-        File proj = new File(tmp, "CalcProject");
-        TNE_TestApp.fx(() -> {
-            new File(proj, "Results").mkdirs();
-            TrainNoiseExpert.TNE_projectPath = proj.getPath();
-            TrainNoiseExpert.TNE_projectName = proj.getName();
-            c.saveProject();
-            FXMLDocumentController.TNEproject_isNew = false;
-        });
+        File proj = TNE_TestApp.saveAs(new File(tmp, "CalcProject"));
         assertTrue(new File(proj, "model.tnem").isFile());
         sql("UPDATE RECEIVERS SET YPOSITION=30 WHERE LABEL='ISO upper'");
     }

@@ -238,14 +238,8 @@ public class ProjectJobsTest {
 
     /** Save As after its name prompt and folder chooser (a native GTK dialog): the folder, saveProject, then the project opened from there. */
     File saveAs(String name) throws Exception {
-        File p = new File(dir, name);
-        new File(p, "Results").mkdirs();
-        TNE_TestApp.fx(() -> {
-            TrainNoiseExpert.TNE_projectPath = p.getPath();
-            TrainNoiseExpert.TNE_projectName = name;
-            c.saveProject();
-            c.openProject(p, false);
-        });
+        File p = TNE_TestApp.saveAs(new File(dir, name));
+        TNE_TestApp.fx(() -> c.openProject(p, false));
         return p;
     }
 

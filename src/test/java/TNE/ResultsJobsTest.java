@@ -117,11 +117,8 @@ public class ResultsJobsTest {
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
-            results.mkdirs();
-            TrainNoiseExpert.TNE_projectPath = proj.getPath();
-            TrainNoiseExpert.TNE_projectName = "proj";
-            c.saveProject();
         });
+        TNE_TestApp.saveAs(proj);
         TrainNoiseExpert.currentResults = null;
         TNE_TestApp.answer("OK", "OK");
         run(TNE_TestApp.fx(() -> new TNE_Calc_Rolling.run_rollingNoise()), () -> TrainNoiseExpert.currentResults != null);

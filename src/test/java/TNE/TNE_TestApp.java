@@ -1,5 +1,6 @@
 package TNE;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -59,6 +60,18 @@ public class TNE_TestApp {
             c.newProject();
         });
         return c;
+    }
+
+    /** Saves the project into this folder as saveProjectAs does after its name prompt and its native folder chooser. */
+    public static File saveAs(File folder) throws Exception {
+        new File(folder, "Results").mkdirs();
+        fx(() -> {
+            TrainNoiseExpert.TNE_projectPath = folder.getPath();
+            TrainNoiseExpert.TNE_projectName = folder.getName();
+            TrainNoiseExpert.TNEcontroller.saveProject();
+            FXMLDocumentController.TNEproject_isNew = false;
+        });
+        return folder;
     }
 
     /** Runs the call on the FX thread and returns its result (dialogs it opens are answered by answer()). */
