@@ -3,6 +3,7 @@ package TNE;
 import java.io.File;
 import java.io.FileFilter;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 
 import javafx.beans.value.ChangeListener;
@@ -69,6 +70,7 @@ public class BoundaryElementWindowController implements Initializable {
                     return f.isDirectory() && f.getName().matches("\\d{4}_.*");
                 }
             });
+            Arrays.sort(sitFolders);
             BE_sitBox.getItems().clear();
             for (File sitFolder : sitFolders) {
                 BE_sitBox.getItems().add(sitFolder.getName());
@@ -91,6 +93,7 @@ public class BoundaryElementWindowController implements Initializable {
                     return f.isDirectory() && f.getName().matches("\\d{4}_.*");
                 }
             });
+            Arrays.sort(wheelFolders);
             for (File wheelFolder : wheelFolders) {
                 BE_wheelBox.getItems().add(wheelFolder.getName());
             }

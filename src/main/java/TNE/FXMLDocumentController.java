@@ -8217,6 +8217,13 @@ public static void playSystemSound(String systemSound) {
         @Override
         public void updateItem(TNE_property item, boolean empty){
             super.updateItem(item, empty);
+            // a reused cell keeps what it showed for its previous row
+            setText(null);
+            setGraphic(null);
+            setStyle("");
+            setDisable(false);
+            setMouseTransparent(false);
+            getStyleClass().removeAll("propTableTitle", "propTableSubtitle");
 
             if (item != null) {
 

@@ -69,7 +69,7 @@ public class PrefsWindowController implements Initializable {
         }
         else {
             FXMLDocumentController.TNEprint("invalid");
-            TNEpref_GlobalLibBox.getStyleClass().add("TNE_invalidField");
+            if (!TNEpref_GlobalLibBox.getStyleClass().contains("TNE_invalidField")) TNEpref_GlobalLibBox.getStyleClass().add("TNE_invalidField");
         }
     });
     }

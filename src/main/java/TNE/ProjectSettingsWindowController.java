@@ -67,7 +67,7 @@ public class ProjectSettingsWindowController implements Initializable
                     {
                         TNE_Database.setProjectInfo("READONLY", "FALSE");
                         TNE_Database.setProjectInfo("PREVENTEDIT", "FALSE");
-                        TrainNoiseExpert.preventEdit = false;
+                        updatePreventEdit(false);
                     }
                     else
                     {

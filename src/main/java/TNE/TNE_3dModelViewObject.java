@@ -5,6 +5,7 @@ import static TNE.FXMLDocumentController.camera;
 import static TNE.FXMLDocumentController.camera_translate;
 import static TNE.FXMLDocumentController.camera_xrot;
 import static TNE.FXMLDocumentController.camera_yrot;
+import static TNE.FXMLDocumentController.dirFreq;
 import static TNE.FXMLDocumentController.dirScaling;
 import static TNE.FXMLDocumentController.model3d_dirViewScale;
 import static TNE.FXMLDocumentController.scaleFactor3d;
@@ -13,6 +14,7 @@ import static TNE.TrainNoiseExpert.TNEcontroller;
 import TNE.FXMLDocumentController.TNE_DataCellItem;
 import TNE.TNE_ModelViewObject.arbAssembly;
 
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.List;
 
 import javafx.animation.AnimationTimer;
 import javafx.application.Platform;
@@ -613,7 +616,8 @@ public class TNE_3dModelViewObject {
     /*
      * Directivity balloon of a point source: |p| = m + (1-m)|cos| about the dipole axis (lateral axis
      * rotated about x, then about z; vehicle flip turns it by 180 deg), upper half only if hemi-radiation.
-     * User-defined directivity files are shown as monopole.
+     * User-defined: |p| = 10^(L/20), L from the udir file's band nearest dirFreq, interpolated by the angle to the
+     * dipole axis; monopole if the file can't be read.
      */
     public static class TNE_GO_Dir3D extends Group {
 
@@ -638,6 +642,7 @@ public class TNE_3dModelViewObject {
 
         public final void draw() {
             String mode = ps.dirMode == null ? "" : ps.dirMode;
+            double[][] udir = mode.equals("User-defined") ? udir() : null;
             double m = mode.startsWith("Dipole") ? 0 : mode.startsWith("Combined") ? ps.monopoleDipoleRatio : 1;
             double ax = Math.toRadians(ps.dipoleAxisX), az = Math.toRadians(ps.dipoleAxisZ + (ps.body != null && ps.body.flip ? 180 : 0));
             double[] a = rotZ(0, Math.cos(ax), Math.sin(ax), az), h = rotZ(0, -Math.sin(ax), Math.cos(ax), az);
@@ -652,7 +657,8 @@ public class TNE_3dModelViewObject {
                 for (int j = 0; j < np; j++) {
                     double t = Math.PI * i / nt, f = 2 * Math.PI * j / np;
                     double ux = Math.sin(t) * Math.cos(f), uy = Math.sin(t) * Math.sin(f), uz = Math.cos(t);
-                    double r = m + (1 - m) * Math.abs(ux * a[0] + uy * a[1] + uz * a[2]);
+                    double c = ux * a[0] + uy * a[1] + uz * a[2];
+                    double r = udir != null ? Math.pow(10, level(udir, Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, c))))) / 20) : m + (1 - m) * Math.abs(c);
                     if (ps.halfDir && ux * h[0] + uy * h[1] + uz * h[2] < 0) r = 0;
                     r *= dirScaling;
                     mesh.getPoints().addAll((float) (r * ux), (float) (-r * uz), (float) (-r * uy));
@@ -668,6 +674,38 @@ public class TNE_3dModelViewObject {
             mv.setCullFace(CullFace.NONE);
             mv.setMaterial(mat(Color.rgb(0, 120, 255, 0.4)));
             getChildren().setAll(mv);
+        }
+
+        // rows {angle from the dipole axis in degrees, level in dB} of the udir band nearest dirFreq; null if unreadable
+        double[][] udir() {
+            try {
+                List<String> lines = Files.readAllLines(new FXMLDocumentController.defFilePath(ps.dirFile).getFile().toPath());
+                String[] head = lines.get(0).trim().split("\\s+");
+                if (!head[0].equalsIgnoreCase("udir")) return null;
+                int col = 1;
+                for (int k = 2; k < head.length; k++) {
+                    if (Math.abs(Double.parseDouble(head[k]) - dirFreq) < Math.abs(Double.parseDouble(head[col]) - dirFreq)) col = k;
+                }
+                ArrayList<double[]> rows = new ArrayList<>();
+                for (String line : lines.subList(1, lines.size())) {
+                    String[] v = line.trim().split("\\s+");
+                    if (v.length > col) rows.add(new double[]{Double.parseDouble(v[0]), Double.parseDouble(v[col])});
+                }
+                return rows.isEmpty() ? null : rows.toArray(new double[0][]);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        // level at an angle, linear between the rows
+        static double level(double[][] rows, double angle) {
+            for (int k = 1; k < rows.length; k++) {
+                if (angle <= rows[k][0]) {
+                    double t = Math.max(0, (angle - rows[k - 1][0]) / (rows[k][0] - rows[k - 1][0]));
+                    return rows[k - 1][1] + t * (rows[k][1] - rows[k - 1][1]);
+                }
+            }
+            return rows[rows.length - 1][1];
         }
     }
 

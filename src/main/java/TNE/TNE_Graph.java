@@ -285,6 +285,7 @@ public class TNE_Graph {
                 return f.isDirectory() && (f.getName().matches("\\d{4}_.*"));
             }
         });
+        Arrays.sort(sitFolders);
         int seriesCount = 0, seriesCount_rollingpower = 0, seriesCount_TDR = 0, seriesCount_mob = 0, wsCount, recCount = 0, numSits = sitFolders.length;
 
         // Loop through sites...
@@ -316,6 +317,7 @@ public class TNE_Graph {
                             return f.isDirectory()&&(f.getName().matches("\\d{4}_.*"));
                         }
                     });
+                    Arrays.sort(wsrollFolders);
                     
                     // START Site tree root
                     TreeItem<TNE_CheckBoxTreeItem> sourceDataCheck_rollingpower_sit = new TreeItem<TNE_CheckBoxTreeItem>(new TNE_CheckBoxTreeItem(sitName, sitCSS[0], sitCSS, "rollpow"));
@@ -348,6 +350,7 @@ public class TNE_Graph {
                                 return f.isDirectory()&&(f.getName().matches("\\d{4}_.*"));
                             }
                         });
+                        Arrays.sort(recFolders);
                         
                         // START Receivers tree item
                         for(File recFolder:recFolders) {
@@ -708,6 +711,7 @@ public class TNE_Graph {
                             return f.isDirectory()&&((f.getName().matches("\\d{4}_.*"))||(f.getName().equals("Average"))||(f.getName().contains("LpUnit")));
                         }
                     });
+                    Arrays.sort(recFolders);
 
                     // Receiver tree root
                     recCount = 0;
@@ -1343,6 +1347,7 @@ public class TNE_Graph {
         return f.isDirectory() && f.getName().matches("\\d{4}_.*");
       }
     });
+    Arrays.sort(sitFolders);
     int sitCount = 0;
     for (File sitFolder : sitFolders) {
       sitCount++;
@@ -1376,6 +1381,7 @@ public class TNE_Graph {
         return f.isDirectory() && (f.getName().matches("\\d{4}_.*") || f.getName().equals("Average") || f.getName().contains("LpUnit"));
       }
     });
+    Arrays.sort(recFolders);
     int recCount = 0;
     for (File recFolder : recFolders) {
       recCount++;
@@ -4050,7 +4056,6 @@ public static void initialiseContChart_Bottom() {
 			String TDRfileloc = TrainNoiseExpert.TNEcontroller.getdbValue_string("TRACKDATA","ID",String.valueOf(trackID),"DECAYFILE");
 			FXMLDocumentController.defFilePath TDRpath = new FXMLDocumentController.defFilePath(TDRfileloc);
 			currentInputFile = "Track: " + trackItem.name + "(Track decay rate file)";
-			TDRpath.getandcheckLongpath();   //check if track decay rate file exists in the expected location
 			XYChart.Series filevSeries = new XYChart.Series();
 			filevSeries.setName("From file");
 			XYChart.Series filelSeries = new XYChart.Series();
@@ -4123,6 +4128,7 @@ public static void initialiseContChart_Bottom() {
 			TDRlFreqLabelsChart.setMaxSize(Double.MAX_VALUE,Double.MAX_VALUE);
 			plotvStack.setMaxSize(Double.MAX_VALUE,Double.MAX_VALUE);
 			plotlStack.setMaxSize(Double.MAX_VALUE,Double.MAX_VALUE);
+			TDRpath.getandcheckLongpath();   //check if track decay rate file exists in the expected location
 		}	
 		catch (TrainNoiseExpert.TNEexception err) {
 			FXMLDocumentController.TNEprint(err.getMessage());
@@ -4130,6 +4136,7 @@ public static void initialiseContChart_Bottom() {
 				case "MISSINGFILE":				String missingFileString = err.getMessage().replaceAll("MISSINGFILE ",""); 
 												TrainNoiseExpert.TNEerr_current = new TrainNoiseExpert.TNEerr("Missing input file for [" + currentInputFile + "].\nTDR file data will not be plotted.\n\n"
 															+ "File: " + missingFileString,"TDR calculation warning");
+												FXMLDocumentController.TNEalertClass.warning(TrainNoiseExpert.TNEerr_current.errMsg, TrainNoiseExpert.TNEerr_current.errHead);
 								break;
 				
 				default:						TrainNoiseExpert.TNEerr_current = new TrainNoiseExpert.TNEerr("The TDR calculation encountered a problem while processing the files.","TDR calculation error");

@@ -7,6 +7,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -151,8 +153,15 @@ public class CalculationJobsTest {
     @Test
     @Order(2)
     void boundaryElementAndField() throws Exception {
+        List<String> more = new ArrayList<>();
+        for (int i = 9; i > 1; i--) {
+            more.add(0, "000" + i + "_more");
+            new File(results(), "Rolling/" + more.get(0)).mkdir();
+        }
         TNE_TestApp.fx(() -> c.openBE());
         BoundaryElementWindowController be = TrainNoiseExpert.BEWindow_controller;
+        assertEquals(more, be.BE_sitBox.getItems().subList(1, 9), "situations in name order");
+        more.forEach(m -> new File(results(), "Rolling/" + m).delete());
         File ws = new File(results(), "Rolling/" + be.BE_sitBox.getValue() + "/" + be.BE_wheelBox.getValue());
         TNE_TestApp.fx(() -> be.BE_componentBox.setValue("Axial wheel modes"));
         TNE_TestApp.answer("OK");

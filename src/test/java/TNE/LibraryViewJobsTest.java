@@ -266,4 +266,23 @@ public class LibraryViewJobsTest {
         assertTrue(yValues(v.getData().get(0)).stream().mapToDouble(y -> y).sum() < vertical.stream().mapToDouble(y -> y).sum());
         fx(() -> ((Button) p.lookupButton(ButtonType.CLOSE)).fire());
     }
+
+    @Test
+    void trackDecayRateWithMissingFileWarnsAndKeepsCurves() throws Exception {
+        fx(() -> TNE_Database.commitFormData("TRACKDATA", "DECAYFILE", 1, "String", "<<gone.TO"));
+        StringBuilder warning = new StringBuilder();
+        ModelTreeJobsTest.inDialog(p -> {
+            warning.append(p.getContentText());
+            ((Button) p.lookupButton(ButtonType.OK)).fire();
+        });
+        fx(() -> c.TNE_calculateTDR());
+        assertTrue(warning.toString().contains("TDR file data will not be plotted"), warning.toString());
+        DialogPane p = fx(() -> (DialogPane) Window.getWindows().stream().filter(w -> w.isShowing() && "Track Decay Rate".equals(((javafx.stage.Stage) w).getTitle()))
+                .findFirst().get().getScene().getRoot());
+        for (LineChart<Number, Number> chart : fx(() -> p.lookupAll(".freqChart").stream().map(n -> (LineChart<Number, Number>) n).toList())) {
+            List<XYChart.Series<Number, Number>> s = chart.getData();
+            assertEquals(List.of(false, true, false), s.stream().map(x -> x.getData().isEmpty()).toList(), "calculated and TSI curves, no file curve");
+        }
+        fx(() -> ((Button) p.lookupButton(ButtonType.CLOSE)).fire());
+    }
 }

@@ -233,6 +233,32 @@ public class ModelTreeJobsTest {
     }
 
     @Test
+    void propertyRowsKeepTheirOwnLabelAndControlAfterScrolling() throws Exception {
+        String[] folder = {"Situation 1", "Train", "Coach 1", "Point sources"};
+        menu("Add point source", folder);
+        shownLabel(at(folder, "New point source"));
+        TNE_TestApp.fx(() -> {
+            TableView<TNE_property> t = c.TNE_propertyTable;
+            for (int i : new int[]{t.getItems().size() - 1, 0, t.getItems().size() / 2}) {
+                t.scrollTo(i);
+                t.layout();
+                for (Node n : t.lookupAll(".table-cell")) {
+                    if (n instanceof TNE_propertyCell cell && cell.getItem() != null) {
+                        String type = cell.getItem().controlTypeProperty().get(), row = cell.getItem().labelProperty().get();
+                        assertEquals(type.equals("Title"), cell.getStyleClass().contains("propTableTitle"), row);
+                        assertEquals(type.equals("Subtitle"), cell.getStyleClass().contains("propTableSubtitle"), row);
+                        if (cell.cellType.equals("Label")) {
+                            assertTrue(cell.getText() == null ? cell.getGraphic() != null : cell.getGraphic() == null && cell.getText().equals(row.replace("<lib>", "")), row);
+                        } else if (cell.cellType.equals("Value") && !type.startsWith("Title") && !type.equals("Subtitle")) {
+                            assertFalse(cell.isDisable(), row);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
     void barrierAtMostTwoDisableDelete() throws Exception {
         String[] env = {"Situation 1", "Environment"};
         menu("New barrier", env);

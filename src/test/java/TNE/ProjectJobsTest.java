@@ -19,6 +19,7 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -148,6 +149,7 @@ public class ProjectJobsTest {
             }
         });
         assertEquals(100.0, Double.parseDouble(db("SELECT FREQSTART FROM CALCSETTINGS WHERE ID=1")));
+        assertTrue(TrainNoiseExpert.projectSettings_stage.isShowing(), "Enter commits the value without closing the window");
         assertTrue(FXMLDocumentController.TNEproject_dirty);
     }
 
@@ -178,9 +180,17 @@ public class ProjectJobsTest {
         assertEquals("TRUE", db("SELECT PROJECTVALUE FROM PROJECTINFO WHERE PROJECTPARAMETER='PREVENTEDIT'"));
         assertTrue(item("TNEmenu_import").isDisable());
         assertTrue(TrainNoiseExpert.mainStage.getScene().lookup("#lib_addNew_menubtn").isDisable());
+        assertEquals(List.of(false), treeMenus());
         TNE_TestApp.fx(() -> check("#TNE_readOnly_check").setSelected(false));
         assertEquals("FALSE", db("SELECT PROJECTVALUE FROM PROJECTINFO WHERE PROJECTPARAMETER='PREVENTEDIT'"));
         assertFalse(item("TNEmenu_import").isDisable());
+        assertEquals(List.of(true), treeMenus());
+    }
+
+    /** Whether the shown tree rows have context menus (distinct values). */
+    static List<Boolean> treeMenus() throws Exception {
+        return TNE_TestApp.fx(() -> c.TNE_TreeView.lookupAll(".tree-cell").stream().filter(n -> ((TreeCell<?>) n).getTreeItem() != null)
+                .map(n -> ((TreeCell<?>) n).getContextMenu() != null).distinct().toList());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package TNE;
 
 import static org.junit.jupiter.api.Assertions.*;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,6 +134,22 @@ public class StartJobsTest {
             assertEquals(set[4] ? "2011b" : "2024a", TrainNoiseExpert.MCR_version);
             assertFalse(TrainNoiseExpert.prefsWindow_stage.isShowing());
         }
+    }
+
+    @Test
+    void globalLibraryPathTypedKeyByKeyShowsValidOnceItExists() throws Exception {
+        String path = new File(TrainNoiseExpert.TNE_templatePath).getPath();
+        TextField box = TNE_TestApp.fx(() -> {
+            c.openPrefs();
+            return (TextField) TrainNoiseExpert.prefsWindow_stage.getScene().lookup("#TNEpref_GlobalLibBox");
+        });
+        TNE_TestApp.fx(() -> {
+            for (int i = 1; i < path.length(); i++) box.setText(path.substring(0, i));
+            assertTrue(box.getStyleClass().contains("TNE_invalidField"));
+            box.setText(path);
+            assertFalse(box.getStyleClass().contains("TNE_invalidField"));
+            TrainNoiseExpert.prefsWindow_stage.close();
+        });
     }
 
     static void shows(WebEngine web, String page) throws Exception {

@@ -199,6 +199,31 @@ public class TNE_3dModelViewObjectTest {
     }
 
     @Test
+    void userDefinedDirectivityDrawnFromFileAtChosenFrequency() throws Exception {
+        treeMenu("Add point source", 0, 0, 0, 1);
+        int id = Integer.parseInt(q("SELECT POINTSOURCEGROUP FROM POINTSOURCES").get(0));
+        fx(() -> {
+            TNE_Database.commitFormData("POINTSOURCEDATA", "DIRMODE", id, "String", "User-defined");
+            TNE_ModelViewObject.updateAllGraphicInstances("DATA", "User-defined", "DIRMODE", id, "POINT");
+        });
+        double s = FXMLDocumentController.dirScaling;
+        // example file: 0 dB on the dipole axis (lateral); along the track (90 deg) -3.9 dB at 63 Hz, -13.0 dB at 8000 Hz;
+        // 50 deg from the axis lies between the 30 and 60 deg rows
+        for (double[] f : new double[][]{{63, -3.9, -0.4 - 1.4 * 2 / 3}, {8000, -13.0, -1.2 - 4.8 * 2 / 3}}) {
+            float[] pts = fx(() -> {
+                ((Spinner<String>) n("model3d_dirFreq_spnr")).getValueFactory().setValue(String.valueOf((int) f[0]));
+                ((Button) n("model3d_dirUpdate_btn")).fire();
+                Group d = (Group) c.TNE_3dGroup.lookupAll(".TNE_pointDir").iterator().next();
+                return ((TriangleMesh) ((MeshView) d.getChildren().get(0)).getMesh()).getPoints().toArray(null);
+            });
+            assertEquals(s * Math.pow(10, f[1] / 20), pts[9 * 36 * 3], 1e-4, "along the track");
+            assertEquals(s, Math.abs(pts[(9 * 36 + 9) * 3 + 2]), 1e-4, "on the axis");
+            int k = (9 * 36 + 4) * 3;
+            assertEquals(s * Math.pow(10, f[2] / 20), Math.hypot(pts[k], Math.hypot(pts[k + 1], pts[k + 2])), 1e-4, "50 deg from the axis");
+        }
+    }
+
+    @Test
     void copyAndSaveViewAsImage(@TempDir Path dir) throws Exception {
         Node pane = n("TNE_3dPane");
         fx(() -> {
