@@ -402,6 +402,7 @@ public class ImportWindow {
 
         } catch (SQLException err) {
             System.out.println(err.getMessage());
+            throw new RuntimeException(err);
         } finally {
             //finally block used to close resources
             try {
@@ -522,6 +523,7 @@ public class ImportWindow {
             }
         } catch (SQLException err) {
             TNEprint(err.getMessage());
+            throw new RuntimeException(err);
         } finally {
             //finally block used to close resources
             try {
