@@ -222,7 +222,7 @@ static Date calcStart;
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_beFile.txt");  
 
-                linkApp = new File("/Users/exampleuser/Documents/OneDrive - Example Institute/Dev/RailNoise_SVN/dev/TNE_externalnoise/TNEext_linkApp_Mac/for_testing/TNEbe25D_linkApp.app");
+                linkApp = TrainNoiseExpert.linkApp_BE25D.getFile();
                 execString = new String[]{"open", linkApp.getPath()};
             }
             else{ //Linux
