@@ -1569,7 +1569,7 @@ public class TNE_Calc_External {
                 linkTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_linkFile.txt");
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_extFile.txt");
-                linkApp = new File("/Users/devuser/Documents/OneDrive - Northfield Institute/Dev/RailNoise_SVN/dev/TNE_externalnoise/TNEext_linkApp_Mac/for_testing/TNEext_linkApp_Mac.app");
+                linkApp = TrainNoiseExpert.linkApp_ext.getFile();
                 execString = new String[]{"open", linkApp.getPath()};
             } else {
                 linkTxtFile = new File(System.getProperty("user.home") + "/Train Noise Expert/TNE_linkFile.txt");
@@ -2568,7 +2568,7 @@ boxSourceLoop:
             PrintWriter fw = null;
             try {
                 File myFile = new File(mapRes.resultFolder, "/" + mapRes.sitName + "_NoiseMapExport_SPL.csv");
-                while (myFile.exists()) {myFile.delete();}
+                if (myFile.exists() && !myFile.delete()) {throw new IOException("Unable to delete " + myFile.getPath());}
                 if (!myFile.exists()) {myFile.createNewFile();}
                 fw = new PrintWriter(myFile.getPath());
                 TrainNoiseExpert.TNEcontroller.TNElog("Exporting SPL values to: " + myFile.getName() + "...");
@@ -2639,7 +2639,7 @@ boxSourceLoop:
                 TrainNoiseExpert.TNEcontroller.TNElog(" done", false);
                 
                 myFile = new File(mapRes.resultFolder, "/" + mapRes.sitName + "_NoiseMapExport_SWL.csv");
-                while (myFile.exists()) {myFile.delete();}
+                if (myFile.exists() && !myFile.delete()) {throw new IOException("Unable to delete " + myFile.getPath());}
                 if (!myFile.exists()) {myFile.createNewFile();}
                 fw = new PrintWriter(myFile.getPath());
                 TrainNoiseExpert.TNEcontroller.TNElog("Exporting SWL values to: " + myFile.getName() + "...");
@@ -2705,7 +2705,7 @@ boxSourceLoop:
                 if (mapRes.exportRollingTerms && rollTerms.track != null && !rollTerms.wheels.isEmpty()) {
 
                     myFile = new File(mapRes.resultFolder, "/" + mapRes.sitName + "_NoiseMapExport_Roughness.csv");
-                    while (myFile.exists()) {myFile.delete();}
+                    if (myFile.exists() && !myFile.delete()) {throw new IOException("Unable to delete " + myFile.getPath());}
                     if (!myFile.exists()) {myFile.createNewFile();}
                     fw = new PrintWriter(myFile.getPath());
                     TrainNoiseExpert.TNEcontroller.TNElog("Exporting roughness terms to: " + myFile.getName() + "...");
@@ -2748,7 +2748,7 @@ boxSourceLoop:
                         
                         s = "Contact ID:," + eachWheel.wheelName;
                         for (double eachWL : TNE_Calcs.stdWavelengths) {
-                            double contVal = eachWheel.contactRSpec.findValue(eachWL);
+                            double contVal = eachWheel.contactRSpec == null ? Double.NaN : eachWheel.contactRSpec.findValue(eachWL);
                             if (Double.isNaN(contVal) || contVal == Double.NEGATIVE_INFINITY) {
                                 s = s  + ",";
                             } else {
@@ -2760,7 +2760,7 @@ boxSourceLoop:
                         s = "Total effective:," + rollTerms.track.trackName + " & " + eachWheel.wheelName;
                         for (double eachWL : TNE_Calcs.stdWavelengths) {
                             double railVal = rollTerms.track.railRSpec.findValue(eachWL);
-                            double contVal = eachWheel.contactRSpec.findValue(eachWL);
+                            double contVal = eachWheel.contactRSpec == null ? 0.0 : eachWheel.contactRSpec.findValue(eachWL);
                             double totalVal;
                             if (eachWheel.wheelRSpec == null) {
                                 totalVal = railVal + contVal;
@@ -2779,7 +2779,7 @@ boxSourceLoop:
                     fw.close();
                     
                     myFile = new File(mapRes.resultFolder, "/" + mapRes.sitName + "_NoiseMapExport_RollingSWL.csv");
-                    while (myFile.exists()) {myFile.delete();}
+                    if (myFile.exists() && !myFile.delete()) {throw new IOException("Unable to delete " + myFile.getPath());}
                     if (!myFile.exists()) {myFile.createNewFile();}
                     fw = new PrintWriter(myFile.getPath());
                     TrainNoiseExpert.TNEcontroller.TNElog("Exporting rolling transfer function terms to: " + myFile.getName() + "...");
