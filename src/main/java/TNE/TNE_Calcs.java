@@ -534,15 +534,19 @@ public class TNE_Calcs {
         // identify valid indices from incrementing array x 
         int invalLower=0;
         int invalUpper=0;
+        boolean foundLower=false;
+        boolean foundUpper=false;
         for(int i_x=0;i_x<x.length;i_x++) {
             if (x[i_x] <= targetx) {
                 invalLower=i_x;
-                if (invalUpper>0) {
+                foundLower=true;
+                if (foundUpper || x[i_x]==targetx) {
                     break;
                 }
             } else {
                 invalUpper=i_x;
-                if (invalLower>0) {
+                foundUpper=true;
+                if (foundLower) {
                     break;
                 }
             }
@@ -552,7 +556,7 @@ public class TNE_Calcs {
         if ((invalUpper==0)&&(invalLower==0)) {
             // use the leftmost value
             returnVal=y[0];
-        } else if (invalUpper==0) {
+        } else if (!foundUpper && x[invalLower]!=targetx) {
             // out of range
             returnVal = y[y.length-1];
         } else if (x[invalLower]==targetx) {
