@@ -25,7 +25,6 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -42,6 +41,7 @@ public class TNE_Database {
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
+        allOK = true;
         File myPath = new File(TrainNoiseExpert.TNE_dBpath);
         myPath.delete();
         try {
@@ -65,6 +65,7 @@ public class TNE_Database {
             }
             getReadOnly();
         } catch (Exception e) {
+            allOK = false;
             e.printStackTrace();
         } finally {
             try {
@@ -438,6 +439,11 @@ public class TNE_Database {
             TrainNoiseExpert.TNE_projectPath = projPath;
             TrainNoiseExpert.TNEcontroller.initialiseTreeView();
             TrainNoiseExpert.TNEcontroller.currentLibrary.refresh();
+            if (!allOK) {
+                FXMLDocumentController.TNEalertClass.error("Error restoring backup file.", "Project database restore");
+                TrainNoiseExpert.TNEcontroller.TNElog("Backup file: " + selectedFile.getName() + " could not be restored");
+                return;
+            }
             FXMLDocumentController.TNEproject_isNew = false;
             TrainNoiseExpert.TNEcontroller.TNEproject_dirty(true);
             TrainNoiseExpert.TNEcontroller.TNElog("Backup file: " + selectedFile.getName() + " restored");
@@ -680,8 +686,12 @@ public class TNE_Database {
 
     static public void logActivity(TNE_License lic, String Activity) {
         logActivityTaskClass logActivityContainerTask_future = new logActivityTaskClass(lic, Activity);
-        Executor uiExec = Platform::runLater;
-        uiExec.execute(logActivityContainerTask_future);
+        Executor bgExec = r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            t.start();
+        };
+        bgExec.execute(logActivityContainerTask_future);
     }
 
     static public class logActivityTaskClass extends Task<Boolean> {
