@@ -2083,6 +2083,7 @@ public class TNE_Graph {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             try {
                 if (br != null) {
