@@ -301,6 +301,7 @@ public class TNE_ModelViewObject {
 
                 case "SELECT":
                     this.getStyleClass().add("selectedModelItem");
+                    break;
 
                 case "ENABLED":
                     this.enabled = Boolean.parseBoolean(myValue);
@@ -325,7 +326,7 @@ public class TNE_ModelViewObject {
                     TreeItem<TNE_DataCellItem> trainItem = sitItem.getChildren().get(0);
 
                     for (TreeItem<TNE_DataCellItem> vehItem : trainItem.getChildren()) {
-                        TreeItem<TNE_DataCellItem> sourcesItem = vehItem.getChildren().get(areaorbox.equals("BOX") ? 3 : 2);
+                        TreeItem<TNE_DataCellItem> sourcesItem = vehItem.getChildren().get(areaorbox.equals("BOX") ? 4 : areaorbox.equals("AREA") ? 3 : 2);
 
                         for (TreeItem<TNE_DataCellItem> sourceItem : sourcesItem.getChildren()) {
                             if (sourceItem.getValue().dbID == myID) {
@@ -441,6 +442,7 @@ public class TNE_ModelViewObject {
                     break;
                 case "SELECT":
                     this.getStyleClass().add("selectedModelItem");
+                    break;
                 case "ENABLED":
                     this.enabled = Boolean.parseBoolean(myValue);
                     break;
@@ -744,7 +746,7 @@ public class TNE_ModelViewObject {
                     this.vehLength = Double.parseDouble(myValue);
                     break;
                 case "GRAPHICSTYLE":
-                    this.graphicStyle = myValue;
+                    this.graphicStyle = myValue.toUpperCase();
                     break;
                 case "FLIPVEHICLE":
                     this.flipVehicle = Boolean.parseBoolean(myValue);
