@@ -43,7 +43,7 @@ public class TNE_Spectrum {
     public TNE_Spectrum(TNE_Spectrum copySpec) {
         this.freqs = copySpec.freqs.clone();
         this.values = copySpec.values.clone();
-        this.weightings = copySpec.weightings.clone();
+        this.weightings = copySpec.weightings == null ? null : copySpec.weightings.clone();
     }
 
     public TNE_Spectrum(double[] freqs, double[] values) {
@@ -261,9 +261,9 @@ public class TNE_Spectrum {
     		if (TNE_Calcs.nearestBand_freq(this.freqs[j]) == TNE_Calcs.nearestBand_freq(minFreq)) {min_i = j;}
     		if (TNE_Calcs.nearestBand_freq(this.freqs[j]) == TNE_Calcs.nearestBand_freq(maxFreq)) {max_i = j;}
     	}
-    	this.freqs = Arrays.copyOfRange(this.freqs, min_i, max_i);
-    	this.values = Arrays.copyOfRange(this.values, min_i, max_i);
-    	this.weightings = Arrays.copyOfRange(this.weightings, min_i, max_i);
+    	this.freqs = Arrays.copyOfRange(this.freqs, min_i, max_i+1);
+    	this.values = Arrays.copyOfRange(this.values, min_i, max_i+1);
+    	this.weightings = Arrays.copyOfRange(this.weightings, min_i, max_i+1);
     }
 
     public void trim(double minFreq, double maxFreq) {
@@ -272,9 +272,9 @@ public class TNE_Spectrum {
     		if (TNE_Calcs.nearestBand_freq(this.freqs[j]) == TNE_Calcs.nearestBand_freq(minFreq)) {min_i = j;}
     		if (TNE_Calcs.nearestBand_freq(this.freqs[j]) == TNE_Calcs.nearestBand_freq(maxFreq)) {max_i = j;}
     	}
-    	this.freqs = Arrays.copyOfRange(this.freqs, min_i, max_i);
-    	this.values = Arrays.copyOfRange(this.values, min_i, max_i);
-    	this.weightings = Arrays.copyOfRange(this.weightings, min_i, max_i);
+    	this.freqs = Arrays.copyOfRange(this.freqs, min_i, max_i+1);
+    	this.values = Arrays.copyOfRange(this.values, min_i, max_i+1);
+    	this.weightings = Arrays.copyOfRange(this.weightings, min_i, max_i+1);
     }
 
     public double log10sum() {return TNE_Calcs.log10sum(this.values);}
