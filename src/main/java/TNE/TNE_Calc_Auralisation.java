@@ -270,7 +270,7 @@ public class TNE_Calc_Auralisation {
                 calcLogTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home") + "/Library/Application Support/Train Noise Expert/TNE_aurFile.txt");
                 // Fixed path to the compiled linking app.
-                File linkApp = new File("/Users/devuser/Documents/OneDrive - Example Institute/Dev/RailNoise_SVN/DL/TNE_externalnoise/TNEext_linkApp_Mac/for_testing/TNEaur_linkApp_Mac.app");
+                File linkApp = linkApp_aur.getFile();
                 execString = new String[] {"open", linkApp.getPath()};
             } 
             else {

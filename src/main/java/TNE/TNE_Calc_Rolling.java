@@ -1355,7 +1355,7 @@ public class TNE_Calc_Rolling {
                 linkTxtFile = new File(System.getProperty("user.home")+"/Library/Application Support/Train Noise Expert/TNE_linkFile.txt");
                 calcLogTxtFile = new File(System.getProperty("user.home")+"/Library/Application Support/Train Noise Expert/TNE_calcLogFile.txt");
                 runTxtFile = new File(System.getProperty("user.home")+"/Library/Application Support/Train Noise Expert/TNE_rollFile.txt");
-                linkApp = new File("/Users/developer/Documents/OneDrive - Example Institute/Dev/RailNoise_SVN/DL/MatlabCompiler_test/TNE_link_compileProject_mac/for_testing/TNEroll_linkApp_Mac.app");
+                linkApp = TrainNoiseExpert.linkApp_roll.getFile();
                 execString = new String[]{"open",linkApp.getPath()};
             }else{
                 linkTxtFile = new File(System.getProperty("user.home")+"/Train Noise Expert/TNE_linkFile.txt");
