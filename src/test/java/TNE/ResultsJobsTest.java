@@ -346,6 +346,12 @@ public class ResultsJobsTest {
         assertEquals(before, results.list().length, "the fit's result folder is deleted");
     }
 
+    /** For each "Source height" row of a noise map export, how many of its fields hold a value. */
+    static List<Long> filled(File export) throws Exception {
+        return Files.readAllLines(export.toPath()).stream().filter(l -> l.startsWith("Source height"))
+                .map(l -> Arrays.stream(l.split(",", -1)).filter(v -> !v.isEmpty()).count()).collect(Collectors.toList());
+    }
+
     @Test
     void exportForNoiseMapping() throws Exception {
         TrainNoiseExpert.currentResults = ext;
@@ -378,6 +384,22 @@ public class ResultsJobsTest {
                 assertEquals(f.equals("SPL") || f.equals("SWL") || type.startsWith("HARMONOISE") || type.contains("Railway"), out.length() > 0, type + " " + f);
                 out.delete();
             }
+        }
+        // a railhead radius near the wheel's 0.46 m (near-circular contact), then unit roughness (no contact filter)
+        try (Connection con = DriverManager.getConnection("jdbc:derby:" + new File(rf, "Current").getPath())) {
+            con.createStatement().executeUpdate("UPDATE TRACKDATA SET TRANSVERSERADIUS=0.5");
+            TNE_TestApp.fx(() -> {
+                ((ComboBox<String>) boxes.get(1)).setValue("HARMONOISE/IMAGINE");
+                p.lookupAll(".check-box").forEach(n -> ((CheckBox) n).setSelected(!n.isDisabled()));
+                c.exportMapBtn.fire();
+            });
+            String[] contact = Files.readAllLines(new File(rf, "Situation 1_NoiseMapExport_Roughness.csv").toPath()).stream().filter(l -> l.startsWith("Contact ID:")).findFirst().get().split(",");
+            assertTrue(Double.parseDouble(contact[2]) > -1 && Double.parseDouble(contact[contact.length - 1]) < -1, "the contact filter passes long wavelengths and damps short ones");
+            assertEquals(filled(new File(rf, "Situation 1_NoiseMapExport_SPL.csv")), filled(new File(rf, "Situation 1_NoiseMapExport_SWL.csv")), "every band of the pressure has its power");
+            con.createStatement().executeUpdate("UPDATE SITUATIONS SET ROUGHTYPE='Unit'");
+            new File(rf, "Situation 1_NoiseMapExport_RollingSWL.csv").delete();
+            TNE_TestApp.fx(() -> c.exportMapBtn.fire());
+            assertTrue(new File(rf, "Situation 1_NoiseMapExport_RollingSWL.csv").length() > 0);
         }
         TNE_TestApp.answer("Close");
         for (int i = 0; i < 50 && new File(rf, "Current").exists(); i++) Thread.sleep(200);
