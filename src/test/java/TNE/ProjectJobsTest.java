@@ -226,7 +226,16 @@ public class ProjectJobsTest {
         TNE_TestApp.fx(() -> TrainNoiseExpert.projectSettings_controller.backupProjectDatabase());
         TNE_TestApp.fx(() -> TNE_Database.commitFormData("SITUATIONS", "LABEL", 1, "String", "Changed"));
         TNE_TestApp.fx(() -> c.saveProject());
-        choose("Select backup file", p.listFiles((d, n) -> n.endsWith(".tneb"))[0]);
+        File broken = new File(p, "model_broken.tneb");
+        java.nio.file.Files.writeString(broken.toPath(), "not a zip archive");
+        choose("Select backup file", broken);
+        TNE_TestApp.answer("OK");
+        TNE_TestApp.fx(() -> TrainNoiseExpert.projectSettings_controller.restoreProjectDatabase());
+        String log = TNE_TestApp.fx(() -> c.runLog.getText());
+        Assumptions.assumeTrue(log.contains(broken.getName()), "the native file chooser could not be answered");
+        assertTrue(log.contains(broken.getName() + " could not be restored"), log);
+        assertTrue(tree().contains("Situation:Changed"), "the project stays as it was: " + tree());
+        choose("Select backup file", p.listFiles((d, n) -> n.matches("model_\\d{8}_\\d{6}\\.tneb"))[0]);
         TNE_TestApp.fx(() -> TrainNoiseExpert.projectSettings_controller.restoreProjectDatabase());
         Assumptions.assumeTrue(FXMLDocumentController.TNEproject_dirty, "the native file chooser could not be answered"); // restoreDatabase marks the project changed once a file is chosen
         assertEquals(label, db("SELECT LABEL FROM SITUATIONS WHERE ID=1"));
