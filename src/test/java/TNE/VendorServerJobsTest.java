@@ -68,6 +68,19 @@ public class VendorServerJobsTest {
         TNE_TestApp.fx(() -> TrainNoiseExpert.TNEcontroller.runRolling());
         TNE_TestApp.fx(() -> null);
         assertEquals(calcs, count("ActivityType='Calc: rolling'"));
+        // a server that accepts but never answers holds up only the log, not the screen
+        String host = System.getProperty("TNE.dbHost");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+            System.setProperty("TNE.dbHost", "127.0.0.1:" + silent.getLocalPort());
+            long start = System.currentTimeMillis();
+            TNE_TestApp.fx(() -> TNE_Database.logActivity(TrainNoiseExpert.TNEcontroller.active_TNE_License, "Calc: external"));
+            TNE_TestApp.fx(() -> null);
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            silent.setSoTimeout(5000);
+            silent.accept().close();
+        } finally {
+            System.setProperty("TNE.dbHost", host);
+        }
     }
 
     @Test
