@@ -308,6 +308,18 @@ public class ResultsJobsTest {
             TrainNoiseExpert.unitRoughnessSWL = false;
             assertNotEquals(swl, c.rollingPowerChart.getData().get(0).getData().get(5).getYValue(), "unit roughness SWL");
         });
+        // a receiver's wheel result gone: the rest is still plotted
+        File wheel, away;
+        try (Stream<Path> files = Files.walk(new File(results, roll).toPath())) {
+            wheel = files.filter(f -> f.endsWith("roll_wheel.csv")).findFirst().get().toFile();
+        }
+        assertTrue(wheel.renameTo(away = new File(wheel.getPath() + ".away")));
+        try {
+            TNE_TestApp.fx(() -> TNE_Graph.plotResults(roll, false));
+            assertTrue(TNE_TestApp.fx(() -> names(c.rollingPressureChart)).stream().anyMatch(s -> s.contains(" : Total : ")));
+        } finally {
+            away.renameTo(wheel);
+        }
     }
 
     static List<String> igain(Statement st) throws SQLException {
