@@ -13,7 +13,7 @@ import javafx.scene.layout.HBox;
 import javafx.stage.Window;
 import org.junit.jupiter.api.*;
 
-/** Data-tree context-menu jobs and property-table edits on a new project (jobs.md E, F). */
+/** Data-tree context-menu jobs and property-table edits on a new project. */
 public class ModelTreeJobsTest {
     static FXMLDocumentController c;
 
