@@ -2684,7 +2684,7 @@ public class FXMLDocumentController implements Initializable {
 
         if (libTableView == library_tbl)
         {
-            libTableView.setRowFactory(new FXMLDocumentControllerClosure49(this));
+            libTableView.setRowFactory(new LibraryTableRowFactory(this));
         
 
         

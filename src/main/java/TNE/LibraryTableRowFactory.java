@@ -10,10 +10,10 @@ import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.util.Callback;
 
-class FXMLDocumentControllerClosure49 implements Callback<TableView<FXMLDocumentController.libraryEntry>, TableRow<FXMLDocumentController.libraryEntry>> {
+class LibraryTableRowFactory implements Callback<TableView<FXMLDocumentController.libraryEntry>, TableRow<FXMLDocumentController.libraryEntry>> {
     final FXMLDocumentController controller;
 
-    FXMLDocumentControllerClosure49(final FXMLDocumentController controller) {
+    LibraryTableRowFactory(final FXMLDocumentController controller) {
         this.controller = controller;
     }
 
