@@ -27,7 +27,7 @@ class LibraryTableRowFactory implements Callback<TableView<FXMLDocumentControlle
             public void changed(ObservableValue<? extends FXMLDocumentController.libraryEntry> observable, FXMLDocumentController.libraryEntry oldVal, FXMLDocumentController.libraryEntry newVal) {
                 if (newVal != null) {
                     ContextMenu myContext = new ContextMenu();
-                    FXMLDocumentController.libraryEntry myEntry = (FXMLDocumentController.libraryEntry) row.getItem();
+                    FXMLDocumentController.libraryEntry myEntry = row.getItem();
                     MenuItem context_delete = new MenuItem("Delete", new FXMLDocumentController.menuIcon("\uf00d"));
                     //disable deleting component when included in a higher level library
                     context_delete.setDisable(!myEntry.getLibStatus().contains("rphan") || (myEntry.getLibTable().equals("GROUPINGS")&& myEntry.getLibId()==1));
