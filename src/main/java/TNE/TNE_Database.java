@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -686,12 +685,9 @@ public class TNE_Database {
 
     static public void logActivity(TNE_License lic, String Activity) {
         logActivityTaskClass logActivityContainerTask_future = new logActivityTaskClass(lic, Activity);
-        Executor bgExec = r -> {
-            Thread t = new Thread(r);
-            t.setDaemon(true);
-            t.start();
-        };
-        bgExec.execute(logActivityContainerTask_future);
+        Thread logThread = new Thread(logActivityContainerTask_future);
+        logThread.setDaemon(true);
+        logThread.start();
     }
 
     static public class logActivityTaskClass extends Task<Boolean> {
